@@ -621,7 +621,7 @@ public class ChronoCommand implements CommandExecutor, TabCompleter {
         List<String> names = taskManager.getAllTasks().stream()
             .map(ChronoTask::getName).collect(Collectors.toList());
 
-        if (args.length == 2) {
+        if (args.length == 2 && !args[0].equalsIgnoreCase("add")) {
             return switch (args[0].toLowerCase()) {
                 // For chain, the second and third words are both task names. The third word is
                 // handled just below.

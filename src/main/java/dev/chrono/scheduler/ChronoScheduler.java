@@ -3,6 +3,7 @@ package dev.chrono.scheduler;
 import dev.chrono.ChronoPlugin;
 import dev.chrono.manager.TaskManager;
 import dev.chrono.model.ChronoTask;
+import dev.chrono.util.ScheduleParser;
 
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
@@ -42,6 +43,9 @@ public class ChronoScheduler {
             // Due means now is at or after nextRun; enabled tasks with no nextRun are never fired
             // here.
             if (now.isBefore(task.getNextRun())) continue;
+            // Moved on before the run, so a task waiting for its delay, or skipped, is not fired
+            // again next tick; executeTask sets it again after the real run.
+            ScheduleParser.nextExecution(task.getSchedule(), task.getScheduleType(), now).ifPresent(task::setNextRun);
             taskManager.executeTask(task);
         }
     }

@@ -1,0 +1,4 @@
+/* Stand-in for the Paper server API (org.bukkit): only the members the Chrono plug-in calls. Not the real API. */
+package org.bukkit;
+
+public enum Material { LIME_DYE, GRAY_DYE }
