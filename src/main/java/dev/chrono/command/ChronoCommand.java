@@ -234,15 +234,7 @@ public class ChronoCommand implements CommandExecutor, TabCompleter {
                 type = task.getScheduleType() == ChronoTask.ScheduleType.INTERVAL
                     ? "<aqua>[interval]" : "<light_purple>[cron]";
 
-            String next;
-            // Chain-only tasks have no next run by design. A scheduled task with no next run is
-            // shown as disabled.
-            if (task.isChainOnly())
-                next = "<gray>triggered by chain";
-            else if (task.getNextRun() != null)
-                next = task.getNextRun().withZoneSameInstant(zone).format(FMT);
-            else
-                next = "<gray>disabled";
+            String next = nextRunText(task, zone);
 
             // The whole entry is built as one Component with embedded newlines, so the click and
             // hover apply to every line of it. The click only suggests "/chrono info <name>" in
@@ -261,6 +253,20 @@ public class ChronoCommand implements CommandExecutor, TabCompleter {
             Lang.sendRaw(sender, "  <dark_gray>\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500");
         }
         Lang.sendRaw(sender, "");
+    }
+
+    /**
+     * The next run as a list entry and the task GUI show it.
+     */
+    public static String nextRunText(ChronoTask task, ZoneId zone) {
+        // Chain-only tasks have no next run by design. A scheduled task with no next run is
+        // shown as disabled.
+        if (task.isChainOnly())
+            return "<gray>triggered by chain";
+        else if (task.getNextRun() != null)
+            return task.getNextRun().withZoneSameInstant(zone).format(FMT);
+        else
+            return "<gray>disabled";
     }
 
     // -------------------------------------------------------------------------

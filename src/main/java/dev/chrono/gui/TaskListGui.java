@@ -1,13 +1,13 @@
 package dev.chrono.gui;
 
 import dev.chrono.ChronoPlugin;
+import dev.chrono.command.ChronoCommand;
 import dev.chrono.manager.TaskManager;
 import dev.chrono.model.ChronoTask;
 import dev.chrono.util.Lang;
 import dev.chrono.util.ScheduleParser;
 
 import java.time.ZoneId;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,8 +28,6 @@ import org.bukkit.inventory.meta.ItemMeta;
  * Read-only chest view of the tasks, one item per task with the facts a /chrono list entry shows.
  */
 public class TaskListGui implements InventoryHolder {
-
-    private static final DateTimeFormatter FMT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss z");
 
     private final ChronoPlugin plugin;
     private final TaskManager taskManager;
@@ -65,14 +63,6 @@ public class TaskListGui implements InventoryHolder {
         else
             type = task.getScheduleType() == ChronoTask.ScheduleType.INTERVAL ? "<aqua>interval" : "<light_purple>cron";
 
-        String next;
-        if (task.isChainOnly())
-            next = "<gray>triggered by chain";
-        else if (task.getNextRun() != null)
-            next = "<gray>" + task.getNextRun().withZoneSameInstant(zone).format(FMT);
-        else
-            next = "<gray>disabled";
-
         List<Component> lore = new ArrayList<>();
         lore.add(Lang.parse("<dark_gray>Status:   " + (task.isEnabled() ? "<green>Enabled" : "<red>Disabled")));
         lore.add(Lang.parse("<dark_gray>Type:     " + type));
@@ -83,7 +73,7 @@ public class TaskListGui implements InventoryHolder {
             lore.add(Lang.parse("<dark_gray>Schedule: <gray>" + task.getHumanReadable()));
         if (task.getDelaySeconds() > 0)
             lore.add(Lang.parse("<dark_gray>Delay:    <gray>" + ScheduleParser.describeDelay(task.getDelaySeconds())));
-        lore.add(Lang.parse("<dark_gray>Next run: " + next));
+        lore.add(Lang.parse("<dark_gray>Next run: <gray>" + ChronoCommand.nextRunText(task, zone)));
         meta.lore(lore);
         item.setItemMeta(meta);
         return item;
