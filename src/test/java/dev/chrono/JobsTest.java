@@ -122,11 +122,11 @@ class JobsTest extends PluginHarness {
 
     @Test
     void exportThenImport() {
-        run("chrono add name:A command:say a interval:1h", "chrono add name:B command:say b", "chrono chain B A");
+        run("chrono add name:A command:say a interval:1h", "chrono add name:B command:say b", "chrono chain A B");
         assertTrue(run("chrono export backup").contains("Exported to backup.json"));
         run("chrono remove A", "chrono remove B");
         assertTrue(run("chrono import backup").contains("Imported 2 task(s)."));
-        assertTrue(run("chrono info B").contains("Chain:    → A"));
+        assertTrue(run("chrono info A").contains("Chain:    → B"));
     }
 
     @Test
@@ -156,6 +156,7 @@ class JobsTest extends PluginHarness {
     void helpHasThreePages() {
         assertTrue(run("chrono help 2").contains("Page 2/3  Schedules"));
         assertTrue(run("chrono help 3").contains("Page 3/3  Commands"));
+        assertTrue(run("chrono help 3").contains("/chrono chain <a> <b>"));
         assertTrue(run("chrono help 4").contains("Invalid page"));
     }
 

@@ -600,7 +600,7 @@ public class ChronoCommand implements CommandExecutor, TabCompleter {
             Lang.sendRaw(sender, "  <gold>/chrono run <name>            <gray>Run a task now");
             Lang.sendRaw(sender, "  <gold>/chrono edit <name> <f> <v>   <gray>Edit a field");
             Lang.sendRaw(sender, "  <dark_gray>                              fields: command, interval, cron, world, delay");
-            Lang.sendRaw(sender, "  <gold>/chrono chain <a> <b>         <gray>Run B after A completes");
+            Lang.sendRaw(sender, "  <gold>/chrono chain <a> \\<b>         <gray>Run B after A completes");
             Lang.sendRaw(sender, "  <gold>/chrono unchain <name>        <gray>Remove a chain");
             Lang.sendRaw(sender, "  <gold>/chrono logs <name> [limit]   <gray>Execution history");
             Lang.sendRaw(sender, "  <gold>/chrono gui                   <gray>Visual task manager");

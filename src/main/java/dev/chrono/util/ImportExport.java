@@ -101,6 +101,7 @@ public class ImportExport {
             if (list == null) return 0;
 
             int count = 0;
+            Map<String, String> links = new LinkedHashMap<>();
             for (Map<String, Object> m : list) {
                 String name    = str(m, "name");
                 String command = str(m, "command");
@@ -134,10 +135,12 @@ public class ImportExport {
                     taskManager.addChainOnlyTask(name, command, world, delay);
                 }
 
-                // The link is made only after the task itself has been added.
-                if (chained != null) taskManager.chainTask(name, chained);
+                // The link is kept and made after the loop, once every entry of the file has been
+                // added, so a target listed later in the file is found.
+                if (chained != null) links.put(name, chained);
                 count++;
             }
+            links.forEach(taskManager::chainTask);
             return count;
         } catch (Exception e) {
             plugin.getLogger().log(Level.WARNING, "Import failed", e);
