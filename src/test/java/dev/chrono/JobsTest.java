@@ -155,8 +155,9 @@ class JobsTest extends PluginHarness {
     @Test
     void helpHasThreePages() {
         assertTrue(run("chrono help 2").contains("Page 2/3  Schedules"));
-        assertTrue(run("chrono help 3").contains("Page 3/3  Commands"));
-        assertTrue(run("chrono help 3").contains("/chrono chain <a> <b>"));
+        String page3 = run("chrono help 3");
+        assertTrue(page3.contains("Page 3/3  Commands"));
+        assertTrue(page3.contains("/chrono chain <a> <b>"));
         assertTrue(run("chrono help 4").contains("Invalid page"));
     }
 
