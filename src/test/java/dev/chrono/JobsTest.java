@@ -76,12 +76,16 @@ class JobsTest extends PluginHarness {
     }
 
     @Test
-    void disableClearsNextRunAndEnableSetsIt() {
+    void disableClearsNextRunAndEnableSetsIt() throws Exception {
         run("chrono add name:A command:say a interval:1h");
         assertTrue(run("chrono disable A").contains("Task A disabled."));
         assertTrue(run("chrono info A").contains("Next run: —"));
         run("chrono enable A");
         assertTrue(run("chrono info A").contains("Next run: 20"));
+        run("chrono add name:D command:say d interval:1h delay:1s", "chrono run D", "chrono disable D");
+        Thread.sleep(1500);
+        assertEquals(0, count("/say d"));
+        assertTrue(run("chrono info D").contains("Next run: —"));
     }
 
     @Test
@@ -110,6 +114,10 @@ class JobsTest extends PluginHarness {
         assertTrue(run("chrono delete A").contains("Task A removed."));
         assertTrue(run("chrono info A").contains("No task named A found."));
         assertFalse(Files.readString(data("logs.json")).contains("\"a\""));
+        run("chrono add name:D command:say d delay:1s", "chrono run D", "chrono remove D");
+        Thread.sleep(1500);
+        assertEquals(0, count("/say d"));
+        assertFalse(Files.readString(data("tasks.json")).contains("\"d\""));
     }
 
     @Test
@@ -122,11 +130,12 @@ class JobsTest extends PluginHarness {
 
     @Test
     void exportThenImport() {
-        run("chrono add name:A command:say a interval:1h", "chrono add name:B command:say b", "chrono chain A B");
+        run("chrono add name:A command:say a interval:1h", "chrono add name:B command:say b", "chrono chain A B", "chrono disable B");
         assertTrue(run("chrono export backup").contains("Exported to backup.json"));
         run("chrono remove A", "chrono remove B");
         assertTrue(run("chrono import backup").contains("Imported 2 task(s)."));
         assertTrue(run("chrono info A").contains("Chain:    → B"));
+        assertTrue(run("chrono info B").contains("Status:   Disabled"));
     }
 
     @Test

@@ -186,6 +186,8 @@ public class TaskManager {
         // Runs on the server's main thread after the delay. A negative delay is clamped to zero.
         Bukkit.getScheduler().runTaskLater(plugin, () -> {
             try {
+                // A task removed, replaced or disabled while its delay was pending does not run.
+                if (!task.isEnabled() || tasks.get(task.getName().toLowerCase()) != task) return;
                 String cmd = task.getCommand();
                 if (cmd == null || cmd.isBlank()) {
                     log(task, false, "No command set.");

@@ -180,7 +180,8 @@ public class JsonStorage {
             Map<String, String> map = GSON.fromJson(json, type);
             return map != null ? map : new LinkedHashMap<>();
         } catch (Exception e) {
-            plugin.getLogger().log(Level.WARNING, "Failed to read meta.json.", e);
+            plugin.getLogger().log(Level.WARNING, "Failed to read meta.json — backing up and resetting.", e);
+            backupCorrupt(metaFile);
             return new LinkedHashMap<>();
         }
     }

@@ -134,6 +134,8 @@ public class ImportExport {
                 } else {
                     taskManager.addChainOnlyTask(name, command, world, delay);
                 }
+                // A task exported disabled comes back disabled; a missing flag leaves it enabled.
+                if (Boolean.FALSE.equals(m.get("enabled"))) taskManager.setEnabled(name, false);
 
                 // The link is kept and made after the loop, once every entry of the file has been
                 // added, so a target listed later in the file is found.

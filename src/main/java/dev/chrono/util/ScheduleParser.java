@@ -92,7 +92,8 @@ public class ScheduleParser {
             return err("Interval cannot be empty.");
 
         Matcher m = INTERVAL_PATTERN.matcher(input.trim());
-        if (!m.matches()) return err("Invalid interval. Examples: 30s, 10m, 2h, 1d");
+        // A zero interval would never get a next run, so it is refused like a malformed one.
+        if (!m.matches() || m.group(1).matches("0+")) return err("Invalid interval. Examples: 30s, 10m, 2h, 1d");
 
         // The schedule is stored lowercased and trimmed, so "10M" is saved as "10m".
         String normalized = input.toLowerCase().trim();
