@@ -88,7 +88,7 @@ public class ChronoCommand implements CommandExecutor, TabCompleter {
     // -------------------------------------------------------------------------
 
     private void cmdAdd(CommandSender sender, String[] args) {
-        if (!Perms.has(sender, "chrono.add")) { Lang.send(sender, "<red>You don't have permission to do that."); return; }
+        if (!Perms.has(sender, Perms.ADD)) { Lang.send(sender, Lang.NO_PERMISSION); return; }
 
         String name = null, command = null, interval = null, cron = null, world = null, delay = null;
 
@@ -212,7 +212,7 @@ public class ChronoCommand implements CommandExecutor, TabCompleter {
     // -------------------------------------------------------------------------
 
     private void cmdList(CommandSender sender) {
-        if (!Perms.has(sender, "chrono.list")) { Lang.send(sender, "<red>You don't have permission to do that."); return; }
+        if (!Perms.has(sender, Perms.LIST)) { Lang.send(sender, Lang.NO_PERMISSION); return; }
 
         Collection<ChronoTask> tasks = taskManager.getAllTasks();
         if (tasks.isEmpty()) {
@@ -274,7 +274,7 @@ public class ChronoCommand implements CommandExecutor, TabCompleter {
     // -------------------------------------------------------------------------
 
     private void cmdRemove(CommandSender sender, String[] args) {
-        if (!Perms.has(sender, "chrono.remove")) { Lang.send(sender, "<red>You don't have permission to do that."); return; }
+        if (!Perms.has(sender, Perms.REMOVE)) { Lang.send(sender, Lang.NO_PERMISSION); return; }
         if (args.length < 2) { Lang.send(sender, "<red>Usage: <white>/chrono remove <name>"); return; }
         // "delete" reaches this method as an alias of "remove".
         if (taskManager.removeTask(args[1]))
@@ -288,8 +288,8 @@ public class ChronoCommand implements CommandExecutor, TabCompleter {
     // -------------------------------------------------------------------------
 
     private void cmdSetEnabled(CommandSender sender, String[] args, boolean enable) {
-        if (!Perms.has(sender, enable ? "chrono.enable" : "chrono.disable")) {
-            Lang.send(sender, "<red>You don't have permission to do that."); return;
+        if (!Perms.has(sender, enable ? Perms.ENABLE : Perms.DISABLE)) {
+            Lang.send(sender, Lang.NO_PERMISSION); return;
         }
         // The usage line echoes args[0] as typed, so it reads "enable" or "disable" to match what
         // the user entered.
@@ -305,7 +305,7 @@ public class ChronoCommand implements CommandExecutor, TabCompleter {
     // -------------------------------------------------------------------------
 
     private void cmdRun(CommandSender sender, String[] args) {
-        if (!Perms.has(sender, "chrono.run")) { Lang.send(sender, "<red>You don't have permission to do that."); return; }
+        if (!Perms.has(sender, Perms.RUN)) { Lang.send(sender, Lang.NO_PERMISSION); return; }
         if (args.length < 2) { Lang.send(sender, "<red>Usage: <white>/chrono run <name>"); return; }
 
         Optional<ChronoTask> task = taskManager.getTask(args[1]);
@@ -326,7 +326,7 @@ public class ChronoCommand implements CommandExecutor, TabCompleter {
 
     private void cmdInfo(CommandSender sender, String[] args) {
         // info and logs are read-only views and use the same permission as list.
-        if (!Perms.has(sender, "chrono.list")) { Lang.send(sender, "<red>You don't have permission to do that."); return; }
+        if (!Perms.has(sender, Perms.LIST)) { Lang.send(sender, Lang.NO_PERMISSION); return; }
         if (args.length < 2) { Lang.send(sender, "<red>Usage: <white>/chrono info <name>"); return; }
 
         Optional<ChronoTask> taskOpt = taskManager.getTask(args[1]);
@@ -370,7 +370,7 @@ public class ChronoCommand implements CommandExecutor, TabCompleter {
     // -------------------------------------------------------------------------
 
     private void cmdEdit(CommandSender sender, String[] args) {
-        if (!Perms.has(sender, "chrono.edit")) { Lang.send(sender, "<red>You don't have permission to do that."); return; }
+        if (!Perms.has(sender, Perms.EDIT)) { Lang.send(sender, Lang.NO_PERMISSION); return; }
         if (args.length < 4) {
             Lang.send(sender, "<red>Usage: <white>/chrono edit <name> <field> <value>");
             Lang.send(sender, "<gray>Fields: <white>command<gray>, <white>interval<gray>, <white>cron<gray>, <white>world<gray>, <white>delay");
@@ -403,7 +403,7 @@ public class ChronoCommand implements CommandExecutor, TabCompleter {
     // -------------------------------------------------------------------------
 
     private void cmdChain(CommandSender sender, String[] args) {
-        if (!Perms.has(sender, "chrono.edit")) { Lang.send(sender, "<red>You don't have permission to do that."); return; }
+        if (!Perms.has(sender, Perms.EDIT)) { Lang.send(sender, Lang.NO_PERMISSION); return; }
         if (args.length < 3) { Lang.send(sender, "<red>Usage: <white>/chrono chain <taskA> <taskB>"); return; }
 
         String from = args[1];
@@ -426,7 +426,7 @@ public class ChronoCommand implements CommandExecutor, TabCompleter {
     // -------------------------------------------------------------------------
 
     private void cmdUnchain(CommandSender sender, String[] args) {
-        if (!Perms.has(sender, "chrono.edit")) { Lang.send(sender, "<red>You don't have permission to do that."); return; }
+        if (!Perms.has(sender, Perms.EDIT)) { Lang.send(sender, Lang.NO_PERMISSION); return; }
         if (args.length < 2) { Lang.send(sender, "<red>Usage: <white>/chrono unchain <name>"); return; }
 
         Optional<ChronoTask> taskOpt = taskManager.getTask(args[1]);
@@ -446,7 +446,7 @@ public class ChronoCommand implements CommandExecutor, TabCompleter {
     // -------------------------------------------------------------------------
 
     private void cmdReload(CommandSender sender) {
-        if (!Perms.has(sender, "chrono.reload")) { Lang.send(sender, "<red>You don't have permission to do that."); return; }
+        if (!Perms.has(sender, Perms.RELOAD)) { Lang.send(sender, Lang.NO_PERMISSION); return; }
         // The order matters: the config is reloaded first, then the tasks, then the scheduler
         // restarts against the freshly loaded task set.
         plugin.reloadConfig();
@@ -463,7 +463,7 @@ public class ChronoCommand implements CommandExecutor, TabCompleter {
         // The player check comes before the permission check, so the console gets the "in-game
         // only" message. The pattern variable gives the Player needed by open().
         if (!(sender instanceof Player player)) { Lang.send(sender, "<red>GUI is in-game only."); return; }
-        if (!Perms.has(sender, "chrono.gui")) { Lang.send(sender, "<red>You don't have permission to do that."); return; }
+        if (!Perms.has(sender, Perms.GUI)) { Lang.send(sender, Lang.NO_PERMISSION); return; }
         if (!plugin.getConfig().getBoolean("gui.enabled", true)) { Lang.send(sender, "<red>GUI is disabled."); return; }
         new TaskListGui(plugin, taskManager).open(player);
     }
@@ -473,7 +473,7 @@ public class ChronoCommand implements CommandExecutor, TabCompleter {
     // -------------------------------------------------------------------------
 
     private void cmdExport(CommandSender sender, String[] args) {
-        if (!Perms.has(sender, "chrono.export")) { Lang.send(sender, "<red>You don't have permission to do that."); return; }
+        if (!Perms.has(sender, Perms.EXPORT)) { Lang.send(sender, Lang.NO_PERMISSION); return; }
         String filename = args.length >= 2 ? args[1] : "chrono-export.json";
         // ".json" is appended before the containment check, so the name that is checked is the
         // exact name used.
@@ -490,7 +490,7 @@ public class ChronoCommand implements CommandExecutor, TabCompleter {
     // -------------------------------------------------------------------------
 
     private void cmdImport(CommandSender sender, String[] args) {
-        if (!Perms.has(sender, "chrono.import")) { Lang.send(sender, "<red>You don't have permission to do that."); return; }
+        if (!Perms.has(sender, Perms.IMPORT)) { Lang.send(sender, Lang.NO_PERMISSION); return; }
         if (args.length < 2) { Lang.send(sender, "<red>Usage: <white>/chrono import <filename>"); return; }
         String filename = args[1];
         if (!filename.endsWith(".json")) filename += ".json";
@@ -512,7 +512,7 @@ public class ChronoCommand implements CommandExecutor, TabCompleter {
     // -------------------------------------------------------------------------
 
     private void cmdLogs(CommandSender sender, String[] args) {
-        if (!Perms.has(sender, "chrono.list")) { Lang.send(sender, "<red>You don't have permission to do that."); return; }
+        if (!Perms.has(sender, Perms.LIST)) { Lang.send(sender, Lang.NO_PERMISSION); return; }
         if (args.length < 2) { Lang.send(sender, "<red>Usage: <white>/chrono logs <name> [limit]"); return; }
 
         String name  = args[1];
