@@ -71,8 +71,7 @@ public class TaskManager {
         if (!task.isChainOnly()) {
             // Chain-only tasks get no nextRun and run only when another task chains to them. If
             // the schedule yields no next time, nextRun stays unset.
-            ZoneId zone = zone();
-            ScheduleParser.nextExecution(schedule, type, ZonedDateTime.now(zone))
+            ScheduleParser.nextExecution(schedule, type, ZonedDateTime.now(zone()))
                     .ifPresent(task::setNextRun);
         }
 

@@ -33,8 +33,7 @@ public class ChronoScheduler {
     private void tick() {
         // The zone is reread every tick, so a config change applies within a second; an unknown id
         // makes ZoneId.of throw and no task is checked that tick.
-        String tzStr = plugin.getConfig().getString("timezone", "UTC");
-        ZoneId zone = ZoneId.of(tzStr);
+        ZoneId zone = ZoneId.of(plugin.getConfig().getString("timezone", "UTC"));
         ZonedDateTime now = ZonedDateTime.now(zone);
 
         for (ChronoTask task : taskManager.getAllTasks()) {
